@@ -254,7 +254,7 @@ public class SdkImpl {
 		final String httpurl = "http://sdk.9game.cn/cp/account.verifySession";
 		HttpURLConnection con = null;
 		InputStreamReader isr = null;
-		String str2 = null;
+		String str2 = "";
 		try {
 			URL url = new URL(httpurl);
 			con = (HttpURLConnection) url.openConnection();
@@ -359,6 +359,15 @@ public class SdkImpl {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				JSONObject json = new JSONObject();
+				try {
+					json.put("sdkLoginVerify", "1");
+					json.put("isSuccess", "0");
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				SdkAdapter.getInstance().doLuaFunction(
+						"onLuaDoSdkLoginVerify", json.toString());
 			}
 		}
     }

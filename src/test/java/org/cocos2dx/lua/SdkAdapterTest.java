@@ -236,4 +236,18 @@ public class SdkAdapterTest {
 		assertEquals("{\"sdkLoginVerify\":\"1\",\"isSuccess\":\"0\"}", answer.toString());
 		assertTrue(ShadowLog.getLogsForTag("SignInServer").isEmpty());
 	}
+
+	@Test
+	public void loginVerifyAnswersWhenTheServerCannotBeReached() throws Exception {
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		SdkAdapter.luaDoSdkRegLuaFunction(10, "onLuaDoSdkLoginVerify");
+		SdkAdapter.luaDoSdkLogin("");
+		SdkAdapter.luaDoSdkLoginVerify("");
+		assertEquals("{\"sdkLoginVerify\":\"1\",\"isSuccess\":\"0\"}", only(lua(10)).toString());
+	}
 }
