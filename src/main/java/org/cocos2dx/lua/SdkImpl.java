@@ -250,11 +250,11 @@ public class SdkImpl {
 		return hex.toString();
 	}
 	
-	public String getHttpPostVerify(String str) {
+	public String getHttpPostVerify(String sid) {
 		final String httpurl = "http://sdk.9game.cn/cp/account.verifySession";
 		HttpURLConnection con = null;
 		InputStreamReader isr = null;
-		String str2 = "";
+		String response = "";
 		try {
 			URL url = new URL(httpurl);
 			con = (HttpURLConnection) url.openConnection();
@@ -268,38 +268,38 @@ public class SdkImpl {
 			con.setRequestProperty("Charset", "utf-8");
 			DataOutputStream dop = new DataOutputStream(con.getOutputStream());
 
-			JSONObject jsonjson = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
 				long times = System.currentTimeMillis() / 1000;
-				jsonjson.put("id", times);
+				request.put("id", times);
 
 				JSONObject dataObj = new JSONObject();
-				dataObj.put("sid", str);
-				jsonjson.put("data", dataObj);
+				dataObj.put("sid", sid);
+				request.put("data", dataObj);
 
 				JSONObject gameObj = new JSONObject();
-				gameObj.put("gameId", (int) gameId);
-				jsonjson.put("game", gameObj);
+				gameObj.put("gameId", gameId);
+				request.put("game", gameObj);
 
-				String sign = "sid=" + str + apiKey;
+				String sign = "sid=" + sid + apiKey;
 				sign = getMD5(sign);
-				jsonjson.put("sign", sign);
+				request.put("sign", sign);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			dop.writeBytes(jsonjson.toString());
+			dop.writeBytes(request.toString());
 
 			dop.flush();
 			dop.close();
 			isr = new InputStreamReader(con.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			StringBuffer sb = new StringBuffer();
-			String str1 = null;
-			while ((str1 = br.readLine()) != null) {
-				sb.append(str1);
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
-			str2 = sb.toString();
+			response = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -314,7 +314,7 @@ public class SdkImpl {
 				}
 			}
 		}
-		return str2;
+		return response;
 	}
 
     public void doSdkLoginVerify(String params) {
@@ -330,10 +330,10 @@ public class SdkImpl {
 			SdkAdapter.getInstance().doLuaFunction(
 					"onLuaDoSdkLoginVerify", json.toString());
 		} else {
-			String str = getHttpPostVerify(sid);
-			Log.e("SdkImpl", str);
+			String response = getHttpPostVerify(sid);
+			Log.e("SdkImpl", response);
 			try {
-				JSONObject resultdata = new JSONObject(str);
+				JSONObject resultdata = new JSONObject(response);
 				if (resultdata.getJSONObject("state").getInt("code") == 1) {
 					JSONObject json = new JSONObject();
 					try {
