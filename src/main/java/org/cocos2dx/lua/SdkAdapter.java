@@ -70,8 +70,7 @@ public class SdkAdapter {
 	public String getVersionName() {
 		String versionName = "";
 		try {
-			PackageInfo packageinfo = null;
-			packageinfo = pManager.getPackageInfo(getPackageName(), 0);
+			PackageInfo packageinfo = pManager.getPackageInfo(getPackageName(), 0);
 			versionName = packageinfo.versionName;
 			if (TextUtils.isEmpty(versionName)) {
 				versionName = "";
@@ -85,8 +84,7 @@ public class SdkAdapter {
 	public String getVersionCode() {
 		String versionCode = "";
 		try {
-			PackageInfo packageinfo = null;
-			packageinfo = pManager.getPackageInfo(getPackageName(), 0);
+			PackageInfo packageinfo = pManager.getPackageInfo(getPackageName(), 0);
 			versionCode = String.valueOf(packageinfo.versionCode);
 			if (TextUtils.isEmpty(versionCode)) {
 				versionCode = "";
